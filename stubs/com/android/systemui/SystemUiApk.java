@@ -13,6 +13,17 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 public final class SystemUiApk {
+    /** The CRC-32 table: the register's change for each byte it takes in. */
+    private static final int[] TABLE = new int[256];
+
+    static {
+        for (int k = 0; k < 256; k++) {
+            int c = k;
+            for (int bit = 0; bit < 8; bit++) c = (c & 1) != 0 ? (c >>> 1) ^ 0xEDB88320 : c >>> 1;
+            TABLE[k] = c;
+        }
+    }
+
     private SystemUiApk() {}
 
     /** Writes the APK into the file and returns its path. */
@@ -28,20 +39,14 @@ public final class SystemUiApk {
 
     private static void entry(ZipOutputStream zip, String name, int size, long crc)
             throws IOException {
-        int[] table = new int[256];
-        for (int k = 0; k < 256; k++) {
-            int c = k;
-            for (int bit = 0; bit < 8; bit++) c = (c & 1) != 0 ? (c >>> 1) ^ 0xEDB88320 : c >>> 1;
-            table[k] = c;
-        }
         // The last four table indices are fixed by the register's end value alone, top byte first.
         int[] index = new int[4];
         int register = ~(int) crc;
         for (int i = 3; i >= 0; i--) {
             for (int k = 0; k < 256; k++) {
-                if (table[k] >>> 24 == register >>> 24) index[i] = k;
+                if (TABLE[k] >>> 24 == register >>> 24) index[i] = k;
             }
-            register = (register ^ table[index[i]]) << 8;
+            register = (register ^ TABLE[index[i]]) << 8;
         }
         byte[] data = new byte[size];
         CRC32 prefix = new CRC32();
@@ -49,7 +54,7 @@ public final class SystemUiApk {
         register = ~(int) prefix.getValue();
         for (int i = 0; i < 4; i++) {
             data[size - 4 + i] = (byte) (register ^ index[i]);
-            register = (register >>> 8) ^ table[index[i]];
+            register = (register >>> 8) ^ TABLE[index[i]];
         }
         zip.putNextEntry(new ZipEntry(name));
         zip.write(data);

@@ -118,22 +118,21 @@ final class Host {
         view.draw(new Canvas(bitmap));
         int[] pixels = new int[width * height];
         bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
-        int alpha = 0;
-        for (int pixel : pixels) alpha = Math.max(alpha, pixel >>> 24);
-        if (alpha == 0) return null;
         // Coverage summed along the fullest row and column, so edges count by their share.
+        float[] rows = new float[height];
+        float[] columns = new float[width];
+        int alpha = 0;
+        for (int i = 0; i < pixels.length; i++) {
+            int value = pixels[i] >>> 24;
+            rows[i / width] += value;
+            columns[i % width] += value;
+            alpha = Math.max(alpha, value);
+        }
+        if (alpha == 0) return null;
         float pillWidth = 0;
         float thickness = 0;
-        for (int y = 0; y < height; y++) {
-            float sum = 0;
-            for (int x = 0; x < width; x++) sum += pixels[y * width + x] >>> 24;
-            pillWidth = Math.max(pillWidth, sum / alpha);
-        }
-        for (int x = 0; x < width; x++) {
-            float sum = 0;
-            for (int y = 0; y < height; y++) sum += pixels[y * width + x] >>> 24;
-            thickness = Math.max(thickness, sum / alpha);
-        }
+        for (float sum : rows) pillWidth = Math.max(pillWidth, sum / alpha);
+        for (float sum : columns) thickness = Math.max(thickness, sum / alpha);
         return new Pill(pillWidth, thickness, alpha);
     }
 

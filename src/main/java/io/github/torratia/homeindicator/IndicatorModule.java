@@ -101,14 +101,14 @@ public final class IndicatorModule extends XposedModule {
             Method onDraw = method(loader,
                     "com.android.systemui.navigationbar.gestural.NavigationHandle",
                     "onDraw", Canvas.class);
-            Class<?> drawingClass = onDraw.getDeclaringClass();
-            Method computeGeometry = drawingClass.getDeclaredMethod("computePillGeometry",
+            Class<?> handleClass = onDraw.getDeclaringClass();
+            Method computeGeometry = handleClass.getDeclaredMethod("computePillGeometry",
                     boolean.class);
-            Field lastPill = drawingClass.getDeclaredField("mLastPillRect");
+            Field lastPill = handleClass.getDeclaredField("mLastPillRect");
             computeGeometry.setAccessible(true);
             lastPill.setAccessible(true);
 
-            Method topObserved = method(loader,
+            Method updateTopActivity = method(loader,
                     "com.miui.systemui.functions.MiuiTopActivityObserver",
                     "updateTopActivity", boolean.class, ActivityManager.RunningTaskInfo.class);
             // displayId is read through reflection from RunningTaskInfo's superclass.
@@ -122,28 +122,28 @@ public final class IndicatorModule extends XposedModule {
             Method getDisplayId = commit.getDeclaringClass().getDeclaredMethod("getDisplayId");
             getFlags.setAccessible(true);
             getDisplayId.setAccessible(true);
-            Method recents = method(loader,
+            Method recentsChanged = method(loader,
                     "com.android.systemui.navigationbar.views.NavigationBar",
                     "onRecentsAnimationStateChanged", boolean.class);
-            Class<?> navigationBar = Class.forName(
+            Class<?> navigationBarView = Class.forName(
                     "com.android.systemui.navigationbar.views.NavigationBarView", false, loader);
-            Method touched = method(loader,
+            Method dispatchTouchEvent = method(loader,
                     "com.android.systemui.navigationbar.views.NavigationBarFrame",
                     "dispatchTouchEvent", MotionEvent.class);
             mainHandler = new Handler(Looper.getMainLooper());
 
             // Each state hook proceeds first, so the stock result is unchanged. Its own exceptions
             // are swallowed so that result is still returned.
-            hooked.add(hook(topObserved).intercept(chain -> {
+            hooked.add(hook(updateTopActivity).intercept(chain -> {
                 Object result = chain.proceed();
                 if (!active) return result;
                 try {
-                    ActivityManager.RunningTaskInfo information =
+                    ActivityManager.RunningTaskInfo taskInfo =
                             (ActivityManager.RunningTaskInfo) chain.getArg(1);
                     // Only tasks on display 0 update the tracked top activity.
-                    if (information != null && displayId.getInt(information) == 0) {
-                        ComponentName component = information.topActivity;
-                        int task = information.taskId;
+                    if (taskInfo != null && displayId.getInt(taskInfo) == 0) {
+                        ComponentName component = taskInfo.topActivity;
+                        int task = taskInfo.taskId;
                         main(() -> topChanged(component, task));
                     }
                 } catch (Exception ignored) {}
@@ -165,7 +165,7 @@ public final class IndicatorModule extends XposedModule {
                 return result;
             }));
 
-            hooked.add(hook(recents).intercept(chain -> {
+            hooked.add(hook(recentsChanged).intercept(chain -> {
                 Object result = chain.proceed();
                 if (active && onMain()) {
                     boolean playing = (boolean) chain.getArg(0);
@@ -180,7 +180,7 @@ public final class IndicatorModule extends XposedModule {
                 return result;
             }));
 
-            hooked.add(hook(touched).intercept(chain -> {
+            hooked.add(hook(dispatchTouchEvent).intercept(chain -> {
                 Object result = chain.proceed();
                 // Touches are only watched while an app is in front and the flags allow styling.
                 if (!active || !onMain() || app != IndicatorPolicy.App.APP
@@ -198,8 +198,8 @@ public final class IndicatorModule extends XposedModule {
                 View handle = (View) chain.getThisObject();
                 // The exact class check excludes subclasses; handles in other hosts or
                 // orientations draw stock.
-                if (handle.getClass() != drawingClass || !primaryPortrait(handle)
-                        || !isStockHosted(handle, navigationBar)) return chain.proceed();
+                if (handle.getClass() != handleClass || !primaryPortrait(handle)
+                        || !isStockHosted(handle, navigationBarView)) return chain.proceed();
                 // Recorded before the flag check, so the handle is redrawn later when the flags
                 // start to allow styling.
                 handles.put(handle, Boolean.TRUE);
@@ -234,17 +234,17 @@ public final class IndicatorModule extends XposedModule {
                                 && pill.bottom > 0f && pill.bottom <= handle.getHeight()) {
                             pivotX = pill.centerX();
                             pivotY = pill.bottom;
-                            int metricsWidth = handle.getResources().getDisplayMetrics().widthPixels;
+                            int displayWidth = handle.getResources().getDisplayMetrics().widthPixels;
                             // The widest span centered on the pivot that fits the view; pivotX 540
                             // in a 1080-wide view gives 1080.
                             float stockWidth = Math.min(pivotX, handle.getWidth() - pivotX) * 2f;
-                            if (stockWidth >= 1f && metricsWidth > 0) {
-                                // Example: metricsWidth 1080 and stockWidth 1080 give min(388.8,
+                            if (stockWidth >= 1f && displayWidth > 0) {
+                                // Example: displayWidth 1080 and stockWidth 1080 give min(388.8,
                                 // 1080) = 388.8; with a 216-wide pill, scaleX = 1.8. Thickness is
                                 // capped at 13.5 or the pill bottom, whichever is smaller.
-                                scaleX = IndicatorPolicy.pillWidth(metricsWidth, stockWidth)
+                                scaleX = IndicatorPolicy.pillWidth(displayWidth, stockWidth)
                                         / pill.width();
-                                scaleY = IndicatorPolicy.pillThickness(metricsWidth, pivotY)
+                                scaleY = IndicatorPolicy.pillThickness(displayWidth, pivotY)
                                         / pill.height();
                             }
                         }
@@ -379,11 +379,11 @@ public final class IndicatorModule extends XposedModule {
      * Walks up to 16 view ancestors looking for the stock navigation bar view; handles hosted
      * elsewhere keep the stock drawing.
      */
-    private static boolean isStockHosted(View handle, Class<?> navigationBar) {
+    private static boolean isStockHosted(View handle, Class<?> navigationBarView) {
         ViewParent parent = handle.getParent();
         for (int depth = 0; depth < 16 && parent instanceof View; depth++,
                 parent = parent.getParent()) {
-            if (navigationBar.isInstance(parent)) return true;
+            if (navigationBarView.isInstance(parent)) return true;
         }
         return false;
     }

@@ -141,7 +141,7 @@ public final class IndicatorModule extends XposedModule {
                     ActivityManager.RunningTaskInfo taskInfo =
                             (ActivityManager.RunningTaskInfo) chain.getArg(1);
                     // Only tasks on display 0 update the tracked top activity.
-                    if (taskInfo != null && displayId.getInt(taskInfo) == 0) {
+                    if (taskInfo != null && displayId.getInt(taskInfo) == Display.DEFAULT_DISPLAY) {
                         ComponentName component = taskInfo.topActivity;
                         int task = taskInfo.taskId;
                         main(() -> topChanged(component, task));
@@ -155,7 +155,7 @@ public final class IndicatorModule extends XposedModule {
                 if (!active) return result;
                 try {
                     Object model = chain.getThisObject();
-                    if ((int) getDisplayId.invoke(model) == 0) {
+                    if ((int) getDisplayId.invoke(model) == Display.DEFAULT_DISPLAY) {
                         // The flag word is read on the hooking thread and captured before being
                         // handed to the main thread.
                         long value = (long) getFlags.invoke(model);

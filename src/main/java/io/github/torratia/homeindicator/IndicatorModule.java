@@ -237,12 +237,12 @@ public final class IndicatorModule extends XposedModule {
                             int displayWidth = handle.getResources().getDisplayMetrics().widthPixels;
                             // The widest span centered on the pivot that fits the view; pivotX 540
                             // in a 1080-wide view gives 1080.
-                            float stockWidth = Math.min(pivotX, handle.getWidth() - pivotX) * 2f;
-                            if (stockWidth >= 1f && displayWidth > 0) {
-                                // Example: displayWidth 1080 and stockWidth 1080 give min(388.8,
+                            float spanWidth = Math.min(pivotX, handle.getWidth() - pivotX) * 2f;
+                            if (spanWidth >= 1f && displayWidth > 0) {
+                                // Example: displayWidth 1080 and spanWidth 1080 give min(388.8,
                                 // 1080) = 388.8; with a 216-wide pill, scaleX = 1.8. Thickness is
                                 // capped at 13.5 or the pill bottom, whichever is smaller.
-                                scaleX = IndicatorPolicy.pillWidth(displayWidth, stockWidth)
+                                scaleX = IndicatorPolicy.pillWidth(displayWidth, spanWidth)
                                         / pill.width();
                                 scaleY = IndicatorPolicy.pillThickness(displayWidth, pivotY)
                                         / pill.height();

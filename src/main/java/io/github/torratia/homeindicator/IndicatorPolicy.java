@@ -22,12 +22,12 @@ final class IndicatorPolicy {
     static final long QUICK_SETTINGS = 1L << 11;
     static final long DEVICE_DREAMING = 1L << 27;
 
-    static float pillWidth(float displayWidth, float stockWidth) {
-        return Math.min(displayWidth * 0.36f, stockWidth);
+    static float pillWidth(float displayWidth, float spanWidth) {
+        return Math.min(displayWidth * 0.36f, spanWidth);
     }
 
-    static float pillThickness(float displayWidth, float stockThickness) {
-        return Math.min(displayWidth * 0.0125f, stockThickness);
+    static float pillThickness(float displayWidth, float pillBottom) {
+        return Math.min(displayWidth * 0.0125f, pillBottom);
     }
 
     static boolean stockOverride(long flags) {

@@ -24,7 +24,7 @@ public class IndicatorPolicyTest {
     }
 
     @Test
-    public void pillSizesAreCappedByTheStockSpan() {
+    public void pillSizesAreCappedByTheSpanAndThePillBottom() {
         assertEquals(388.8f, pillWidth(1080, 1080), 0.01f);
         assertEquals(300f, pillWidth(1080, 300), 0f);
         assertEquals(13.5f, pillThickness(1080, 120), 0.01f);
